@@ -32,7 +32,7 @@ case 4: owner.showSection(1); break;
 case 5: owner.showSection(3); break;
 case 6: owner.showSection(4); break;
 case 7: owner.showSection(4); break;
-case 8: owner.disconnect(); break;
+case 8: owner.goBack(); break;
 default:
 owner.showSection(3);
 break;

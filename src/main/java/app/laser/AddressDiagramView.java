@@ -56,13 +56,13 @@ content.setPadding(ui.dp(18), ui.dp(8), ui.dp(18), ui.dp(10));
 // Views added to content appear in reading order: step 1, overview, step 2, close-up, then the
 // entry rules.
 scrollView.addView(content);
-content.addView(ui.createTextView(
+content.addView(ui.text(
 "1. Repérez la plaque argentée sur le socle noir, à côté de l’antenne.", 16));
 content.addView(new AddressDiagramView(context, false));
-content.addView(ui.createTextView(
+content.addView(ui.text(
 "2. Lisez la ligne BT-ADR sous le numéro de série (S. No.).", 16));
 content.addView(new AddressDiagramView(context, true));
-content.addView(ui.createTextView(
+content.addView(ui.text(
 "Saisissez les 12 caractères de votre laser, y compris les zéros au début. "
 + "Les deux-points sont ajoutés automatiquement.", 15));
 

@@ -262,7 +262,7 @@ public final class GuideScreen
                 // through DialogTask mode 0.
                 if (imageName.equals("plaque"))
                 {
-                    View plate = this.helper.createButton("Voir la plaque", new DialogTask(this, 0), false);
+                    View plate = this.helper.button("Voir la plaque", new DialogTask(this, 0), false);
                     this.contentLayout.addView(plate);
                     i++;
                     continue;
@@ -354,7 +354,7 @@ public final class GuideScreen
             StringBuilder b = new StringBuilder();
             String nextTitle = ((GuidePage) this.pages.get(nextPage)).title;
             String navigationText = b.append("Suite   ·   ").append(nextTitle).append("   →").toString();
-            View button = this.helper.createButton(navigationText, navigation, false);
+            View button = this.helper.button(navigationText, navigation, false);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = this.helper.dp(15);
             this.contentLayout.addView(button, params);
@@ -438,7 +438,7 @@ public final class GuideScreen
      */
     public final TextView createText(String text, int size, int color, boolean medium)
     {
-        TextView view = this.helper.createTextView(text, size);
+        TextView view = this.helper.text(text, size);
         view.setTextColor(color);
         if (medium)
         {

@@ -39,7 +39,7 @@ public final class ImageClickListener implements View.OnClickListener
         image.setOnClickListener(new ViewClickListener(apercu, 1));
         racine.addView(image, -1, -1);
         UiFactory helper = g.helper;
-        View fermer = helper.createButton("×", new DialogTask(apercu, 1), false);
+        View fermer = helper.button("×", new DialogTask(apercu, 1), false);
         fermer.setContentDescription("Fermer");
         // Added after the image in the FrameLayout, so the close button draws on top of it.
         racine.addView(fermer, new FrameLayout.LayoutParams(

@@ -47,8 +47,8 @@ public final TextView      titleView, valueView, hintView;
  * with one call.
  */
 public final Handler       handler              = new Handler(Looper.getMainLooper());
-public final CheckTask      tickTask             = new CheckTask(this, 0);
-public final CheckTask      menuTask             = new CheckTask(this, 1);
+public final HoldCheckTask  tickTask             = new HoldCheckTask(this, 0);
+public final HoldCheckTask  menuTask             = new HoldCheckTask(this, 1);
 public BluetoothLink session;
 /**
  * online mirrors whether the last status was non-null; keyHeld and menuOpening decide which labels
@@ -74,7 +74,7 @@ statusView.setText("Connexion…");
 titleView = createLabel(ui, 19, 0xFF142C53, true);
 valueView = createLabel(ui, 17, 0xFF243E80, true);
 hintView = createLabel(ui, 15, 0xFF344D6D, false);
-Button disconnect = ui.createButton("Déconnecter", onDisconnect, false);
+Button disconnect = ui.button("Déconnecter", onDisconnect, false);
 LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(
 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 buttonLp.topMargin = ui.dp(8);
@@ -95,7 +95,7 @@ label.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
  * Builds a padded, full-width label and appends it to the panel's content layout.
  */
 public final TextView createLabel(final UiFactory ui, final int sizeSp, final int color, final boolean bold) {
-final TextView label = ui.createTextView("", sizeSp);
+final TextView label = ui.text("", sizeSp);
 label.setTextColor(color);
 if (bold)
 label.setTypeface(Typeface.DEFAULT_BOLD);
@@ -117,7 +117,7 @@ button.setEnabled(online);
 }
 if (!online) {
 reset();
-panel.showDisplay("Hors ligne", -1);
+panel.setStatus("Hors ligne", -1);
 return;
 }
 final long now = SystemClock.elapsedRealtime();
@@ -146,13 +146,13 @@ reset();
 // line becomes 'E'.
 if (state.index >= 0)
 display = status.substring(0, state.index) + state.code.charAt(state.index) + status.substring(state.index + 1);
-panel.showDisplay(display, state.index);
+panel.setStatus(display, state.index);
 refreshLabels();
 }
 
 /** Réinitialise tout l'état local dès que le laser n'a plus besoin de la touche Menu. */
 public final void reset() {
-// Cancels both CheckTask posts and anything else queued on this handler.
+// Cancels both HoldCheckTask posts and anything else queued on this handler.
 handler.removeCallbacksAndMessages(null);
 menuOpening = false;
 keyHeld = false;

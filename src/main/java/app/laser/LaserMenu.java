@@ -148,10 +148,10 @@ public final class LaserMenu {
         detailView.setText(dependentUnavailable ? "Activez le nivellement dans les deux menus."
                 : selected == 10 ? "Le balayage suspend la rotation normale."
                 : selected == 4 ? "Ce choix s’applique au redémarrage." : "← → Choisir   ↑ ↓ Modifier");
-        // In sections 1 and 2, for an available row, describeKey's text replaces the detail line
+        // In sections 1 and 2, for an available row, describe's text replaces the detail line
         // set just above. That line remains only in section 3 or for an unavailable row.
         if (section != 3 && !dependentUnavailable) {
-            detailView.setText(MenuState.describeKey(MENU_LABELS[selected].charAt(0), section == 2));
+            detailView.setText(MenuState.describe(MENU_LABELS[selected].charAt(0), section == 2));
         }
         hintView.setText("Menu / OK pour valider.");
     }
@@ -174,7 +174,7 @@ public final class LaserMenu {
     }
 
     public final TextView addRow(LinearLayout root, int textSizeSp, int color, boolean bold) {
-        TextView view = viewFactory.createTextView("", textSizeSp);
+        TextView view = viewFactory.text("", textSizeSp);
         view.setTextColor(color);
         view.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         view.setPadding(0, viewFactory.dp(2), 0, viewFactory.dp(2));

@@ -10,24 +10,24 @@
 package eu.cynero.laser;
 
 import app.laser.AccueilAction;
-import app.laser.ActivationStore;
-import app.laser.AdapterAction;
+import app.laser.ActionRunnable;
+import app.laser.ActionTask;
 import app.laser.BackCallback;
 import app.laser.BackInvokedCompat;
-import app.laser.BluetoothConnector;
-import app.laser.HelpAction;
-import app.laser.HelpScreen;
+import app.laser.BluetoothLink;
+import app.laser.BubbleLevelView;
+import app.laser.ButtonClickListener;
+import app.laser.DialogTask;
+import app.laser.GuideScreen;
+import app.laser.HoldTouchListener;
 import app.laser.InsetsListener;
-import app.laser.LaserSession;
-import app.laser.LaserView;
-import app.laser.LongClickBlocker;
-import app.laser.RemoteAction;
-import app.laser.RemoteLayout;
-import app.laser.RemoteTouchListener;
-import app.laser.ScanTask;
-import app.laser.SessionAction;
-import app.laser.UiAction;
-import app.laser.UiHelper;
+import app.laser.LaserController;
+import app.laser.LaserMenu;
+import app.laser.LicenceUtils;
+import app.laser.LogoView;
+import app.laser.LongClickConsumer;
+import app.laser.TaskRunnable;
+import app.laser.UiFactory;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -52,7 +52,7 @@ import android.widget.Toast;
  * such as laserSession or helpScreen are non-null only while their screen is shown.
  */
 public final class Accueil extends Activity {
-    public UiHelper ui;
+    public UiFactory ui;
     public FrameLayout rootLayout;
     public static final int HOME_SECTION = 0;
     private static final int SIMULATION_SECTION = 1, ABOUT_SECTION = 2, HELP_SECTION = 3, CONNECTION_SECTION = 4, REMOTE_SECTION = 5;
@@ -61,18 +61,18 @@ public final class Accueil extends Activity {
      * stored under the key "avant" in the saved state.
      */
     public int section, previousSection; // previousSection: screen to return to when leaving the help screen
-    public LaserSession laserSession;
-    public BluetoothConnector bluetoothConnector;
-    public HelpScreen helpScreen;
-    public ScanTask scanTask;
+    public LaserMenu laserSession;
+    public BluetoothLink bluetoothConnector;
+    public GuideScreen helpScreen;
+    public LaserController scanTask;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         // Returns before ui or rootLayout are created, so nothing else here may run. onDestroy
         // still calls releaseResources, which only reads the still-null scan, connector, session
         // and help fields.
-        if (!ActivationStore.isActivated(this)) { startActivity(new Intent(this, Activation.class)); finish(); return; }
-        ui = new UiHelper(this);
+        if (!LicenceUtils.isLicenced(this)) { startActivity(new Intent(this, Activation.class)); finish(); return; }
+        ui = new UiFactory(this);
         rootLayout = new FrameLayout(this); rootLayout.setBackgroundColor(-1);
         rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         rootLayout.setOnApplyWindowInsetsListener(new InsetsListener(0));
@@ -119,35 +119,35 @@ public final class Accueil extends Activity {
     }
 
     private void buildHome() {
-        LinearLayout root = ui.layout(true); root.setGravity(Gravity.TOP);
+        LinearLayout root = ui.row(true); root.setGravity(Gravity.TOP);
         root.setBackgroundColor(-985862);
         // The title below takes weight 1 with zero width, so it fills whatever the logo and the
         // two buttons leave in the header.
-        LinearLayout header = ui.header(root); header.setMinimumHeight(ui.dp(60));
+        LinearLayout header = ui.section(root); header.setMinimumHeight(ui.dp(60));
         header.addView(ui.logo(), ui.dp(96), ui.dp(48));
         TextView title = ui.title("Télécommande", 20);
         title.setPadding(ui.dp(14), 0, ui.dp(8), 0); header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button about = ui.button("À propos", new UiAction(ui, 2), false);
+        Button about = ui.button("À propos", new DialogTask(ui, 2), false);
         LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); aboutParams.rightMargin = ui.dp(10); header.addView(about, aboutParams);
         header.addView(ui.button("Aide", new AccueilAction(this, 5), false));
         // The scroll view gets zero height with weight 1, so it takes all vertical space under the
         // header. fillViewport lets the body stretch to at least that height.
         ScrollView scroll = new ScrollView(ui.activity); scroll.setFillViewport(true); scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout body = ui.layout(true); body.setPadding(ui.pagePadding, ui.dp(14), ui.pagePadding, ui.dp(14)); scroll.addView(body, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout body = ui.row(true); body.setPadding(ui.unit, ui.dp(14), ui.unit, ui.dp(14)); scroll.addView(body, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The panel is horizontal. The laser view and the text column below each get zero width
         // and weight 1, so they split the width in equal halves.
-        LinearLayout panel = ui.layout(false); panel.setMinimumHeight(ui.dp(195)); body.addView(panel, new LinearLayout.LayoutParams(-1, -2, 1));
-        View laserImage = new LaserView(ui);
+        LinearLayout panel = ui.row(false); panel.setMinimumHeight(ui.dp(195)); body.addView(panel, new LinearLayout.LayoutParams(-1, -2, 1));
+        View laserImage = new LogoView(ui);
         GradientDrawable imageShape = new GradientDrawable();
         imageShape.setColor(-14401920);
         imageShape.setCornerRadius(ui.dp(22));
         laserImage.setBackground(imageShape);
         laserImage.setContentDescription("Laser rotatif LEVALIGN expert");
         panel.addView(laserImage, new LinearLayout.LayoutParams(0, -1, 1));
-        LinearLayout copy = ui.layout(true); copy.setGravity(Gravity.CENTER_VERTICAL); copy.setPadding(ui.pagePadding, ui.dp(6), 0, ui.dp(6)); panel.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout copy = ui.row(true); copy.setGravity(Gravity.CENTER_VERTICAL); copy.setPadding(ui.unit, ui.dp(6), 0, ui.dp(6)); panel.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView eyebrow = ui.text("TÉLÉCOMMANDE BLUETOOTH", 12); eyebrow.setTextColor(-16747136); eyebrow.setLetterSpacing(0.08f); copy.addView(eyebrow);
         // The heading is 27 on large screens and 21 otherwise.
-        TextView heading = ui.title("LEVALIGN expert", ui.largeScreen ? 27 : 21); heading.setPadding(0, ui.dp(4), 0, ui.dp(16)); copy.addView(heading);
+        TextView heading = ui.title("LEVALIGN expert", ui.compact ? 27 : 21); heading.setPadding(0, ui.dp(4), 0, ui.dp(16)); copy.addView(heading);
         copy.addView(ui.button("Connecter le laser", new AccueilAction(this, 6), true), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams simulationParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); simulationParams.topMargin = ui.dp(10);
         copy.addView(ui.button("Simulation", new AccueilAction(this, 4), false), simulationParams);
@@ -157,7 +157,7 @@ public final class Accueil extends Activity {
     private void buildSimulation() {
         LinearLayout root = createHeader("Laser");
         Button[] rowButtons = new Button[2];
-        LaserSession session = new LaserSession(this, ui);
+        LaserMenu session = new LaserMenu(this, ui);
         // Storing the session before building lets releaseResources clear its handler when the
         // screen is left.
         laserSession = session;
@@ -166,55 +166,55 @@ public final class Accueil extends Activity {
         // screen is built.
         session.handler.removeCallbacksAndMessages(null);
         Accueil activity = session.activity;
-        UiHelper helper = session.ui;
-        // RemoteLayout builds its content area inside root under the header and exposes the six
+        UiFactory helper = session.viewFactory;
+        // BubbleLevelView builds its content area inside root under the header and exposes the six
         // key buttons used below.
-        session.layout = new RemoteLayout(activity, helper, root);
-        LinearLayout content = session.layout.content;
-        session.addLabel(content, 12, -6667520, true).setText("SIMULATION  ·  Hors ligne");
+        session.levelView = new BubbleLevelView(activity, helper, root);
+        LinearLayout content = session.levelView.contentLayout;
+        session.addRow(content, 12, -6667520, true).setText("SIMULATION  ·  Hors ligne");
         content.addView(helper.button("Connecter un laser", connect, true), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // These four labels are assigned before refresh at the end, which runs only after every
         // view field of the session is set.
-        session.statusText = session.addLabel(content, 14, -15455918, true);
-        session.valueText = session.addLabel(content, 20, -15455918, true);
-        session.detailText = session.addLabel(content, 13, -14337186, false);
-        session.infoText = session.addLabel(content, 13, -12033922, false);
+        session.titleView = session.addRow(content, 14, -15455918, true);
+        session.subtitleView = session.addRow(content, 20, -15455918, true);
+        session.detailView = session.addRow(content, 13, -14337186, false);
+        session.hintView = session.addRow(content, 13, -12033922, false);
         LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER);
         content.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        session.deviceButton = helper.button("Appareil", new SessionAction(session, 2), false);
-        session.scanButton = helper.button("Balayage", new SessionAction(session, 3), false);
-        session.cancelButton = helper.button("Annuler", new SessionAction(session, 0), false);
-        rowButtons[0] = session.deviceButton;
-        rowButtons[1] = session.scanButton;
+        session.startButton = helper.button("Appareil", new TaskRunnable(session, 2), false);
+        session.secondaryButton = helper.button("Balayage", new TaskRunnable(session, 3), false);
+        session.confirmButton = helper.button("Annuler", new TaskRunnable(session, 0), false);
+        rowButtons[0] = session.startButton;
+        rowButtons[1] = session.secondaryButton;
         // The device and scan buttons share one row with equal weight, so each takes half the
         // width. The cancel button goes full width underneath.
         for (Button button : rowButtons) {
             button.setTextSize(13); button.setPadding(0, 0, 0, 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.setMargins(helper.dp(2), helper.dp(5), helper.dp(2), 0); row.addView(button, params);
         }
-        content.addView(session.cancelButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button[] keys = session.layout.buttons;
-        // Key positions in layout.buttons do not match the RemoteAction codes: index 2 (speed)
-        // gets code 4, and index 4 (line) gets code 3. Keep both lists in step when changing
+        content.addView(session.confirmButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        Button[] keys = session.levelView.buttons;
+        // Key positions in levelView.buttons do not match the ButtonClickListener codes: index 2
+        // (down) gets code 4, and index 4 (right) gets code 3. Keep both lists in step when changing
         // either.
-        session.holdKey = keys[0];
-        session.modeKey = keys[1];
-        session.speedKey = keys[2];
-        session.axisKey = keys[3];
-        session.lineKey = keys[4];
-        session.stopKey = keys[5];
-        session.holdKey.setOnClickListener(new RemoteAction(session, 1));
-        session.modeKey.setOnClickListener(new RemoteAction(session, 2));
-        session.lineKey.setOnClickListener(new RemoteAction(session, 3));
-        session.speedKey.setOnClickListener(new RemoteAction(session, 4));
-        session.axisKey.setOnClickListener(new RemoteAction(session, 5));
-        session.stopKey.setOnClickListener(new RemoteAction(session, 0));
+        session.powerButton = keys[0];
+        session.leftButton = keys[1];
+        session.decreaseButton = keys[2];
+        session.increaseButton = keys[3];
+        session.rightButton = keys[4];
+        session.backButton = keys[5];
+        session.powerButton.setOnClickListener(new ButtonClickListener(session, 1));
+        session.leftButton.setOnClickListener(new ButtonClickListener(session, 2));
+        session.rightButton.setOnClickListener(new ButtonClickListener(session, 3));
+        session.decreaseButton.setOnClickListener(new ButtonClickListener(session, 4));
+        session.increaseButton.setOnClickListener(new ButtonClickListener(session, 5));
+        session.backButton.setOnClickListener(new ButtonClickListener(session, 0));
         // Only the hold key gets a touch listener. The long-click blocker and the null tooltip
         // keep a long press from producing long-click or tooltip behaviour on that key.
-        session.holdKey.setOnTouchListener(new RemoteTouchListener(session));
-        session.holdKey.setOnLongClickListener(new LongClickBlocker());
-        session.holdKey.setTooltipText(null);
-        session.refresh();
+        session.powerButton.setOnTouchListener(new HoldTouchListener(session));
+        session.powerButton.setOnLongClickListener(new LongClickConsumer());
+        session.powerButton.setTooltipText(null);
+        session.reset();
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Accueil extends Activity {
         // on" branch.
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
         if (adapter != null && adapter.isEnabled()) {
-            addRow(list, ui.button("Connexion directe au laser", new AdapterAction(this, adapter, 0), true));
+            addRow(list, ui.button("Connexion directe au laser", new ActionRunnable(this, adapter, 0), true));
             addRow(list, ui.button("Quelle référence saisir ?", new AccueilAction(this, 3), false));
             return;
         }
@@ -269,19 +269,19 @@ public final class Accueil extends Activity {
         // The help button is left out when the current section is already help, which is why
         // showSection assigns section before building.
         AccueilAction back = new AccueilAction(this, 8); AccueilAction help = section == HELP_SECTION ? null : new AccueilAction(this, 9);
-        LinearLayout root = ui.layout(true); root.setGravity(Gravity.TOP); root.setBackgroundColor(-985862);
-        LinearLayout header = ui.header(root);
+        LinearLayout root = ui.row(true); root.setGravity(Gravity.TOP); root.setBackgroundColor(-985862);
+        LinearLayout header = ui.section(root);
         Button backButton = ui.button("←", back, false); backButton.setTextSize(23); backButton.setContentDescription("Retour"); backButton.setPadding(0, 0, 0, 0);
         header.addView(backButton, ui.dp(48), ui.dp(48));
-        TextView t = ui.title(screenTitle, ui.largeScreen ? 21 : 18); t.setPadding(ui.dp(12), 0, ui.dp(8), 0); header.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView t = ui.title(screenTitle, ui.compact ? 21 : 18); t.setPadding(ui.dp(12), 0, ui.dp(8), 0); header.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (help != null) header.addView(ui.button("Aide", help, false));
         rootLayout.addView(root, -1, -1);
         return root;
     }
 
     private void buildHelp() {
-        helpScreen = new HelpScreen(this, ui);
-        HelpScreen guide = helpScreen;
+        helpScreen = new GuideScreen(this, ui);
+        GuideScreen guide = helpScreen;
         LinearLayout root = createHeader("Aide");
         // With no pages the help screen keeps the plain "Aide" header and shows no body.
         if (guide.pages.isEmpty()) return;
@@ -291,13 +291,13 @@ public final class Accueil extends Activity {
         // while section is help.
         tabHeader.removeViewAt(1);
         for (int i = 0; i < guide.headings.size(); i++) {
-            Button tab = guide.helper.button(guide.headings.get(i), new HelpAction(guide, i, 0), false); tab.setTextSize(14); tab.setPadding(guide.helper.dp(4), 0, guide.helper.dp(4), 0);
+            Button tab = guide.helper.button((String) guide.headings.get(i), new ActionTask(guide, i, 0), false); tab.setTextSize(14); tab.setPadding(guide.helper.dp(4), 0, guide.helper.dp(4), 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.leftMargin = guide.helper.dp(6); tabHeader.addView(tab, params); guide.tabButtons.add(tab);
         }
         // The two zoom buttons pass -2 and 2 as the HelpAction value with mode 1, unlike the tabs,
         // which pass a chapter index with mode 0.
         for (int delta : new int[]{-2, 2}) {
-            View zoom = guide.helper.button(delta < 0 ? "A−" : "A+", new HelpAction(guide, delta, 1), false); zoom.setContentDescription(delta < 0 ? "Réduire le texte" : "Agrandir le texte"); zoom.setPadding(0, 0, 0, 0);
+            View zoom = guide.helper.button(delta < 0 ? "A−" : "A+", new ActionTask(guide, delta, 1), false); zoom.setContentDescription(delta < 0 ? "Réduire le texte" : "Agrandir le texte"); zoom.setPadding(0, 0, 0, 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(guide.helper.dp(48), guide.helper.dp(48)); params.leftMargin = guide.helper.dp(5); tabHeader.addView(zoom, params);
         }
         // helpBody keeps the default horizontal orientation, so the chapter list and the content
@@ -330,31 +330,31 @@ public final class Accueil extends Activity {
     @Override public void onStop() { if (section == REMOTE_SECTION) showSection(CONNECTION_SECTION); super.onStop(); }
 
     @Override public void onPause() {
-        ScanTask scanner = scanTask;
-        if (scanner != null) scanner.stop();
-        BluetoothConnector connector = this.bluetoothConnector;
+        LaserController scanner = scanTask;
+        if (scanner != null) scanner.reset();
+        BluetoothLink connector = this.bluetoothConnector;
         // Pausing stops scanning and resets the repeating-command state but leaves the connector
         // and its socket open; only releaseResources closes them.
-        if (connector != null) { connector.repeatCommand = 0; connector.repeatStart = 0L; connector.repeating = false; }
+        if (connector != null) { connector.pendingKey = 0; connector.releaseDeadline = 0L; connector.holding = false; }
         super.onPause();
     }
 
     @Override public void onDestroy() { releaseResources(); super.onDestroy(); }
 
     public void releaseResources() {
-        ScanTask scanner = scanTask;
-        if (scanner != null) { scanner.stop(); scanTask = null; }
-        BluetoothConnector connector = this.bluetoothConnector;
+        LaserController scanner = scanTask;
+        if (scanner != null) { scanner.reset(); scanTask = null; }
+        BluetoothLink connector = this.bluetoothConnector;
         if (connector != null) {
             // closed is set and repeating state reset before the reader thread is interrupted and
             // the socket closed. Nulling each field afterwards makes a second call do nothing.
-            connector.closed = true; connector.repeatCommand = 0; connector.repeatStart = 0L; connector.repeating = false;
-            Thread reader = connector.readerThread;
+            connector.stopped = true; connector.pendingKey = 0; connector.releaseDeadline = 0L; connector.holding = false;
+            Thread reader = connector.thread;
             if (reader != null) reader.interrupt();
             connector.closeSocket();
             bluetoothConnector = null;
         }
-        LaserSession session = this.laserSession;
+        LaserMenu session = this.laserSession;
         if (session != null) { session.handler.removeCallbacksAndMessages(null); laserSession = null; }
         // The help screen holds no resources to stop here; dropping the reference is all that
         // happens.
