@@ -81,10 +81,10 @@ public final class Accueil extends Activity {
         // onBackPressed instead.
         if (Build.VERSION.SDK_INT >= 33)
             BackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackCallback(this));
-        // previousSection is restored before showSection runs, so a help screen restored from
-        // state still knows where to return.
-        if (state != null) previousSection = state.getInt("avant");
+        // previousSection is restored after showSection runs, which records the section it leaves
+        // (none yet here), so a help screen restored from state still knows where to return.
         showSection(state == null ? HOME_SECTION : state.getInt("section"));
+        if (state != null) previousSection = state.getInt("avant");
     }
 
     @Override public void onSaveInstanceState(Bundle out) {
