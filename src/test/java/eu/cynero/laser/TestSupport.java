@@ -10,11 +10,16 @@ import android.widget.TextView;
 
 import app.laser.LicenceUtils;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 
 import standin.AndroidKeyStoreProvider;
+import standin.LicenceServer;
 
 /** Test helpers: a licence proof signed as the app signs it, and views looked up by their text. */
 public final class TestSupport {
@@ -32,6 +37,24 @@ public final class TestSupport {
         signature.update(LicenceUtils.buildMessage(context, address, device));
         context.getSharedPreferences("admls_droit", Context.MODE_PRIVATE).edit()
                 .putString("adresse", address).putString("preuve", Base64.encodeToString(signature.sign(), Base64.NO_WRAP)).commit();
+    }
+
+    /**
+     * Starts a licence server stand-in and, once in this JVM, maps the app's API host to it on
+     * 127.0.0.1: LicenceUtils keeps its address and HTTPS, only the test JVM routes it here.
+     */
+    public static LicenceServer startLicenceServer() throws IOException {
+        AndroidKeyStoreProvider.install();
+        LicenceServer server = new LicenceServer();
+        boolean routed = System.getProperty("licence.standin.port") != null;
+        System.setProperty("licence.standin.port", String.valueOf(server.port()));
+        if (!routed) URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override protected URLConnection openConnection(URL url) throws IOException {
+                if (!"www.vendor.example".equals(url.getHost())) throw new IOException("no network but the stand-ins");
+                return new URL("http", "127.0.0.1", Integer.parseInt(System.getProperty("licence.standin.port")), url.getFile()).openConnection();
+            }
+        });
+        return server;
     }
 
     /** The first shown view under root whose text is exactly text, or null. */
