@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,13 +50,15 @@ import standin.Laser;
 /** The connection screen and the remote control, against the laser stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
+    private ActivityController<Accueil> activity;
     private Accueil accueil;
     private BluetoothAdapter adapter;
 
     @Before public void openConnection() throws Exception {
         grantLicence(RuntimeEnvironment.getApplication(), "client@example.com");
         adapter = BluetoothAdapter.getDefaultAdapter();
-        accueil = Robolectric.buildActivity(Accueil.class).setup().get();
+        activity = Robolectric.buildActivity(Accueil.class).setup();
+        accueil = activity.get();
     }
 
     private void enableBluetooth() {
@@ -164,6 +167,25 @@ public class ConnectionTest {
         thread.join(5000);
         assertFalse(thread.isAlive());
         assertFalse(socket.isConnected());
+    }
+
+    @Test public void pauseDropsTheKeyAndStopReleasesTheLink() throws Exception {
+        enableBluetooth();
+        connect("001122334455", "BTLA-1.2");
+        LaserController controller = accueil.scanTask;
+        advanceUntil(() -> controller.online);
+        BluetoothLink link = accueil.bluetoothConnector;
+        touch(controller.panel.buttons[1], MotionEvent.ACTION_DOWN);
+        assertEquals(0x10, link.pendingKey);
+        activity.pause();
+        assertEquals(0, link.pendingKey);
+        assertEquals(0L, link.releaseDeadline);
+        activity.stop();
+        assertEquals(4, accueil.section);
+        assertNull(accueil.bluetoothConnector);
+        assertTrue(link.stopped);
+        link.thread.join(5000);
+        assertFalse(link.thread.isAlive());
     }
 
     @Test public void menuOkHeldFiveSecondsOpensTheDeviceSettings() throws Exception {
