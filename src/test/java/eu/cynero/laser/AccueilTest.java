@@ -13,7 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,9 @@ public class AccueilTest {
         AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(about).getMessage().toString().contains("Version 1.0"));
         about.dismiss();
-        accueil.ui.logo().performClick();
+        View logo = ((ViewGroup) ((ViewGroup) accueil.rootLayout.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertEquals("Ouvrir le site Vendor dans le navigateur", logo.getContentDescription());
+        logo.performClick();
         Intent site = shadowOf(accueil).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https", site.getData().getScheme());

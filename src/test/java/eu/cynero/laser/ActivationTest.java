@@ -1,7 +1,6 @@
 package eu.cynero.laser;
 
 import static eu.cynero.laser.TestSupport.click;
-import static eu.cynero.laser.TestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
