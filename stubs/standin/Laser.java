@@ -42,12 +42,14 @@ public final class Laser implements Runnable {
         this.deviceType = deviceType;
     }
 
-    public Thread start() {
+    public void start() {
         Thread thread = new Thread(this, "Laser stand-in");
         thread.setDaemon(true);
         thread.start();
-        return thread;
     }
+
+    /** The function line that the display shows now. */
+    private String functions() { return settings ? SETTINGS_LINE : MAIN_LINE; }
 
     @Override public void run() {
         try {
@@ -87,8 +89,7 @@ public final class Laser implements Runnable {
             press(request[2]);
             reply.add(request[0]);
             reply.add(request[1]);
-            String functions = settings ? SETTINGS_LINE : MAIN_LINE;
-            char[] top = pad(functions);
+            char[] top = pad(functions());
             if (cursor >= 0) top[cursor] = ' ';
             for (char c : top) reply.add((int) c);
             for (char c : settings ? settingsValues : mainValues) reply.add((int) c);
@@ -126,7 +127,7 @@ public final class Laser implements Runnable {
     }
 
     private void moveCursor(int direction) {
-        String functions = settings ? SETTINGS_LINE : MAIN_LINE;
+        String functions = functions();
         if (cursor < 0) { cursor = 0; return; }
         for (int i = cursor + direction; i >= 0 && i < functions.length(); i += direction)
             if (functions.charAt(i) != ' ') { cursor = i; return; }
@@ -135,7 +136,7 @@ public final class Laser implements Runnable {
     private void change(int direction) {
         if (cursor < 0) return;
         char[] values = settings ? settingsValues : mainValues;
-        String options = options((settings ? SETTINGS_LINE : MAIN_LINE).charAt(cursor));
+        String options = options(functions().charAt(cursor));
         int index = Math.max(0, Math.min(options.length() - 1, options.indexOf(values[cursor]) + direction));
         values[cursor] = options.charAt(index);
     }
