@@ -204,6 +204,11 @@ public final class GuideScreen
     public final void renderPage()
     {
         this.contentLayout.removeAllViews();
+        // A chapter with no page selects -1 and keeps an empty body.
+        if (this.selected < 0)
+        {
+            return;
+        }
         GuidePage p = (GuidePage) this.pages.get(this.selected);
         int chapter = p.chapter;
         Context context = this.activity;

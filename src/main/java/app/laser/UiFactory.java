@@ -7,6 +7,7 @@
 package app.laser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -20,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import eu.cynero.laser.R;
 
@@ -132,8 +134,12 @@ public final class UiFactory {
         icon.setContentDescription("Ouvrir le site Vendor dans le navigateur");
         icon.setFocusable(true);
         icon.setBackgroundResource(android.R.drawable.list_selector_background);
-        // Tapping hands a fixed web address to whichever app handles view intents.
-        icon.setOnClickListener(v -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"))));
+        // Tapping hands a fixed web address to whichever app handles view intents; with none, a
+        // toast says so.
+        icon.setOnClickListener(v -> {
+            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"))); }
+            catch (ActivityNotFoundException ignored) { Toast.makeText(activity, "Impossible d’ouvrir le navigateur.", Toast.LENGTH_LONG).show(); }
+        });
         return icon;
     }
 }

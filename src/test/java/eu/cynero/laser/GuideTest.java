@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import app.laser.GuidePage;
 import app.laser.GuideScreen;
 
 import java.io.File;
@@ -71,6 +72,11 @@ public class GuideTest {
         assertEquals(3, guide.tabBar.getChildCount());
         assertNotNull(findText(guide.tabBar, "Simulation"));
         assertNotNull(findText(guide.contentLayout, "NORVIK   /   MODE D’EMPLOI"));
+        // A heading with no page under it, as in "#Réglages" followed by "#Application".
+        guide.pages.removeIf(page -> ((GuidePage) page).chapter == 1);
+        click(header, "Réglages");
+        assertEquals(0, guide.tabBar.getChildCount());
+        assertEquals(0, guide.contentLayout.getChildCount());
     }
 
     @Test public void textSizeStaysWithinBoundsAndIsKept() {
