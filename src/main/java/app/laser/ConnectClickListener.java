@@ -50,9 +50,9 @@ activity.releaseResources();
 activity.rootLayout.removeAllViews();
 activity.section = 5;
 final LinearLayout layout = activity.createHeader("Laser");
-final BubbleLevelView levelView = new BubbleLevelView(
+final LaserPanelView panel = new LaserPanelView(
 activity, activity.ui, layout);
-final LaserController controller = new LaserController(activity.ui, levelView,
+final LaserController controller = new LaserController(activity.ui, panel,
 new AccueilAction(activity, 8));
 activity.scanTask = controller;
 activity.bluetoothConnector = new BluetoothLink(controller);

@@ -1,5 +1,5 @@
 /*
- * Posts the owner's fastRepeatTask five seconds after a press, but only while section 0 is shown
+ * Posts the owner's holdTask five seconds after a press, but only while section 0 is shown
  * and running is on, and removes it when the touch lifts or is cancelled.
  */
 package app.laser;
@@ -14,12 +14,12 @@ public final class HoldTouchListener implements View.OnTouchListener {
     public HoldTouchListener(LaserMenu owner) { this.owner = owner; }
     @Override public boolean onTouch(View v, MotionEvent e) {
         LaserMenu o = owner;
-        TaskRunnable fastRepeatTask = o.fastRepeatTask;
+        TaskRunnable holdTask = o.holdTask;
         Handler handler = o.handler;
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN && o.section == 0 && o.running)
-          handler.postDelayed(fastRepeatTask, 5000);
+          handler.postDelayed(holdTask, 5000);
         else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL)
-          handler.removeCallbacks(fastRepeatTask);
+          handler.removeCallbacks(holdTask);
         // The event is not consumed, so the view's click listener still receives it.
         return false;
     }

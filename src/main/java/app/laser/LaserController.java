@@ -58,7 +58,7 @@ public boolean             connected, online, keyHeld, menuOpening;
 public long                   pressStartTime;
 public int            pressIndex;
 
-public LaserController(final UiFactory ui, final BubbleLevelView panel, final AccueilAction onDisconnect) {
+public LaserController(final UiFactory ui, final LaserPanelView panel, final AccueilAction onDisconnect) {
 // Starts with no marker and no recognised set, so the first onDeviceText always sees a change of
 // code.
 state.index = -1;
@@ -299,9 +299,9 @@ setTextOrHide(hintView, menuOpening
 }
 
 /**
- * The level view holding the content layout and the key buttons; the constructor assigns it before
+ * The panel view holding the content layout and the key buttons; the constructor assigns it before
  * createLabel uses it.
  */
-public final BubbleLevelView panel;
+public final LaserPanelView panel;
 
 }

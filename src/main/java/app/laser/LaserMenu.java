@@ -46,23 +46,23 @@ public final class LaserMenu {
     public final UiFactory viewFactory;
     public final SharedPreferences prefs;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final TaskRunnable repeatTask = new TaskRunnable(this, 0);
-    public final TaskRunnable fastRepeatTask = new TaskRunnable(this, 1);
+    public final TaskRunnable timeoutTask = new TaskRunnable(this, 0);
+    public final TaskRunnable holdTask = new TaskRunnable(this, 1);
 
-    public BubbleLevelView levelView;
+    public LaserPanelView panel;
     public TextView hintView;
     public TextView titleView;
     public TextView subtitleView;
     public TextView detailView;
-    public Button backButton;
+    public Button powerButton;
     public Button leftButton;
     public Button rightButton;
-    public Button startButton;
-    public Button secondaryButton;
+    public Button deviceButton;
+    public Button scanButton;
     public Button decreaseButton;
     public Button increaseButton;
-    public Button confirmButton;
-    public Button powerButton;
+    public Button cancelButton;
+    public Button menuButton;
     /**
      * Working copy edited while a section is open; it stays null until reset or enterMenu runs.
      */
@@ -89,9 +89,9 @@ public final class LaserMenu {
     }
 
     public final void updateView() {
-        // Cancels any pending repeatTask first. In section 2 the 40 s delay posted below therefore
+        // Cancels any pending timeoutTask first. In section 2 the 40 s delay posted below therefore
         // restarts on every refresh, and the task fires only after 40 s without one.
-        handler.removeCallbacks(repeatTask);
+        handler.removeCallbacks(timeoutTask);
         boolean configuring = section != 0;
         int selected = configuring ? MENU_ROWS[section][position] : 0;
         // Setting 6 cannot be changed while setting 4 or setting 1 is at 2.
@@ -100,31 +100,31 @@ public final class LaserMenu {
         rightButton.setEnabled(configuring && position + 1 < MENU_ROWS[section].length);
         increaseButton.setEnabled(configuring && !dependentUnavailable && values[selected] < MAX_VALUES[selected]);
         decreaseButton.setEnabled(configuring && !dependentUnavailable && values[selected] > 0);
-        powerButton.setEnabled(running);
-        startButton.setEnabled(running && !configuring);
-        secondaryButton.setEnabled(running && !configuring);
-        confirmButton.setEnabled(configuring);
-        Button[] buttons = {leftButton, rightButton, increaseButton, decreaseButton, powerButton, startButton, secondaryButton, confirmButton};
+        menuButton.setEnabled(running);
+        deviceButton.setEnabled(running && !configuring);
+        scanButton.setEnabled(running && !configuring);
+        cancelButton.setEnabled(configuring);
+        Button[] buttons = {leftButton, rightButton, increaseButton, decreaseButton, menuButton, deviceButton, scanButton, cancelButton};
         for (Button button : buttons) {
             // IconButton instances stay fully opaque even when disabled; other buttons dim to 46%.
             button.setAlpha(button.isEnabled() || button instanceof IconButton ? 1f : 0.46f);
         }
-        confirmButton.setVisibility(configuring ? View.VISIBLE : View.GONE);
-        startButton.setVisibility(configuring ? View.GONE : View.VISIBLE);
-        secondaryButton.setVisibility(configuring ? View.GONE : View.VISIBLE);
+        cancelButton.setVisibility(configuring ? View.VISIBLE : View.GONE);
+        deviceButton.setVisibility(configuring ? View.GONE : View.VISIBLE);
+        scanButton.setVisibility(configuring ? View.GONE : View.VISIBLE);
         // Two-line code. With the defaults (values[6] = 1) it reads "MALD T", then 'S', '✓', 4 + 1
         // = 5 and 6, giving "S✓56". The charAt indexes rely on values[0] ≤ 3 and values[1] ≤ 2.
         String currentCode = "MALD" + (values[6] == 1 ? " T" : "")
                 + "\n" + ("SP-F".charAt(values[0])) + ("✓-+".charAt(values[1])) + (values[2] + 1) + values[3];
         if (!running) {
-            levelView.setStatus("À l’arrêt", -1);
+            panel.setStatus("À l’arrêt", -1);
         } else if (section == 2 || section == 3) {
-            levelView.setStatus(MENU_LABELS[selected].replace("   ", " ") + "\n" + describeValue(selected), -1);
+            panel.setStatus(MENU_LABELS[selected].replace("   ", " ") + "\n" + describeValue(selected), -1);
         } else {
             // The cursor position is passed only while a section is open, otherwise -1.
-            levelView.setStatus(currentCode, configuring ? position : -1);
+            panel.setStatus(currentCode, configuring ? position : -1);
         }
-        backButton.setContentDescription(configuring ? "Quitter sans valider"
+        powerButton.setContentDescription(configuring ? "Quitter sans valider"
                 : running ? "Arrêter la simulation" : "Démarrer la simulation");
         if (!running) {
             titleView.setText("Télécommande");
@@ -142,7 +142,7 @@ public final class LaserMenu {
             hintView.setText("Menu / OK · 5 s pour Appareil.");
             return;
         }
-        if (section == 2) handler.postDelayed(repeatTask, 40000);
+        if (section == 2) handler.postDelayed(timeoutTask, 40000);
         titleView.setText((position + 1) + "/" + MENU_ROWS[section].length + "     " + MENU_LABELS[selected]);
         subtitleView.setText(dependentUnavailable ? "Indisponible" : describeValue(selected));
         detailView.setText(dependentUnavailable ? "Activez le nivellement dans les deux menus."

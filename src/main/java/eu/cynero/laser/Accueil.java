@@ -15,7 +15,7 @@ import app.laser.ActionTask;
 import app.laser.BackCallback;
 import app.laser.BackInvokedCompat;
 import app.laser.BluetoothLink;
-import app.laser.BubbleLevelView;
+import app.laser.LaserPanelView;
 import app.laser.ButtonClickListener;
 import app.laser.DialogTask;
 import app.laser.GuideScreen;
@@ -167,10 +167,10 @@ public final class Accueil extends Activity {
         session.handler.removeCallbacksAndMessages(null);
         Accueil activity = session.activity;
         UiFactory helper = session.viewFactory;
-        // BubbleLevelView builds its content area inside root under the header and exposes the six
+        // LaserPanelView builds its content area inside root under the header and exposes the six
         // key buttons used below.
-        session.levelView = new BubbleLevelView(activity, helper, root);
-        LinearLayout content = session.levelView.contentLayout;
+        session.panel = new LaserPanelView(activity, helper, root);
+        LinearLayout content = session.panel.contentLayout;
         session.addRow(content, 12, -6667520, true).setText("SIMULATION  ·  Hors ligne");
         content.addView(helper.button("Connecter un laser", connect, true), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // These four labels are assigned before refresh at the end, which runs only after every
@@ -181,39 +181,39 @@ public final class Accueil extends Activity {
         session.hintView = session.addRow(content, 13, -12033922, false);
         LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER);
         content.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        session.startButton = helper.button("Appareil", new TaskRunnable(session, 2), false);
-        session.secondaryButton = helper.button("Balayage", new TaskRunnable(session, 3), false);
-        session.confirmButton = helper.button("Annuler", new TaskRunnable(session, 0), false);
-        rowButtons[0] = session.startButton;
-        rowButtons[1] = session.secondaryButton;
+        session.deviceButton = helper.button("Appareil", new TaskRunnable(session, 2), false);
+        session.scanButton = helper.button("Balayage", new TaskRunnable(session, 3), false);
+        session.cancelButton = helper.button("Annuler", new TaskRunnable(session, 0), false);
+        rowButtons[0] = session.deviceButton;
+        rowButtons[1] = session.scanButton;
         // The device and scan buttons share one row with equal weight, so each takes half the
         // width. The cancel button goes full width underneath.
         for (Button button : rowButtons) {
             button.setTextSize(13); button.setPadding(0, 0, 0, 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.setMargins(helper.dp(2), helper.dp(5), helper.dp(2), 0); row.addView(button, params);
         }
-        content.addView(session.confirmButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button[] keys = session.levelView.buttons;
-        // Key positions in levelView.buttons do not match the ButtonClickListener codes: index 2
+        content.addView(session.cancelButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        Button[] keys = session.panel.buttons;
+        // Key positions in panel.buttons do not match the ButtonClickListener codes: index 2
         // (down) gets code 4, and index 4 (right) gets code 3. Keep both lists in step when changing
         // either.
-        session.powerButton = keys[0];
+        session.menuButton = keys[0];
         session.leftButton = keys[1];
         session.decreaseButton = keys[2];
         session.increaseButton = keys[3];
         session.rightButton = keys[4];
-        session.backButton = keys[5];
-        session.powerButton.setOnClickListener(new ButtonClickListener(session, 1));
+        session.powerButton = keys[5];
+        session.menuButton.setOnClickListener(new ButtonClickListener(session, 1));
         session.leftButton.setOnClickListener(new ButtonClickListener(session, 2));
         session.rightButton.setOnClickListener(new ButtonClickListener(session, 3));
         session.decreaseButton.setOnClickListener(new ButtonClickListener(session, 4));
         session.increaseButton.setOnClickListener(new ButtonClickListener(session, 5));
-        session.backButton.setOnClickListener(new ButtonClickListener(session, 0));
+        session.powerButton.setOnClickListener(new ButtonClickListener(session, 0));
         // Only the hold key gets a touch listener. The long-click blocker and the null tooltip
         // keep a long press from producing long-click or tooltip behaviour on that key.
-        session.powerButton.setOnTouchListener(new HoldTouchListener(session));
-        session.powerButton.setOnLongClickListener(new LongClickConsumer());
-        session.powerButton.setTooltipText(null);
+        session.menuButton.setOnTouchListener(new HoldTouchListener(session));
+        session.menuButton.setOnLongClickListener(new LongClickConsumer());
+        session.menuButton.setTooltipText(null);
         session.reset();
     }
 

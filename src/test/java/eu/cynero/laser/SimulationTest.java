@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The simulation as Accueil builds it: LaserMenu on a BubbleLevelView. */
+/** The simulation as Accueil builds it: LaserMenu on a LaserPanelView. */
 @RunWith(RobolectricTestRunner.class)
 public class SimulationTest {
     private Accueil accueil;
@@ -42,30 +42,30 @@ public class SimulationTest {
     private static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
     @Test public void menuOkOpensMenuOneAndCommitsASettingReadBackByANewMenu() {
-        assertEquals("MALD T\nS✓56", menu.levelView.status);
-        menu.powerButton.performClick();
+        assertEquals("MALD T\nS✓56", menu.panel.status);
+        menu.menuButton.performClick();
         assertEquals(1, menu.section);
-        assertEquals(0, menu.levelView.selectedIndex);
+        assertEquals(0, menu.panel.selectedIndex);
         menu.rightButton.performClick();
         menu.increaseButton.performClick();
         assertEquals("2/4     A   Nivellement", menu.titleView.getText().toString());
         assertEquals("Sur un axe", menu.subtitleView.getText().toString());
-        menu.powerButton.performClick();
+        menu.menuButton.performClick();
         assertEquals(0, menu.section);
-        assertEquals("MALD T\nS-56", menu.levelView.status);
+        assertEquals("MALD T\nS-56", menu.panel.status);
         assertEquals(1, new LaserMenu(accueil, accueil.ui).savedValues[1]);
     }
 
     @Test public void powerStopsAndRestartsOrAsksForTheLevellingMode() {
-        menu.backButton.performClick();
+        menu.powerButton.performClick();
         assertFalse(menu.running);
-        assertEquals("À l’arrêt", menu.levelView.status);
-        assertFalse(menu.startButton.isEnabled());
-        menu.backButton.performClick();
+        assertEquals("À l’arrêt", menu.panel.status);
+        assertFalse(menu.deviceButton.isEnabled());
+        menu.powerButton.performClick();
         assertTrue(menu.running);
         menu.savedValues[1] = 1;
-        menu.backButton.performClick();
-        menu.backButton.performClick();
+        menu.powerButton.performClick();
+        menu.powerButton.performClick();
         assertFalse(menu.running);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(2);
@@ -76,12 +76,12 @@ public class SimulationTest {
 
     @Test public void fiveSecondPressOpensTheDeviceMenuWhichTimesOutAfterFortySeconds() {
         long now = SystemClock.uptimeMillis();
-        menu.powerButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        menu.menuButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         idle(4900);
         assertEquals(0, menu.section);
         idle(200);
         assertEquals(2, menu.section);
-        assertEquals("A Nivellement au démarrage\nSur un plan", menu.levelView.status);
+        assertEquals("A Nivellement au démarrage\nSur un plan", menu.panel.status);
         idle(39000);
         menu.rightButton.performClick();
         idle(39000);
@@ -97,9 +97,9 @@ public class SimulationTest {
         assertEquals(0, menu.section);
         click(accueil.rootLayout, "Balayage");
         assertEquals(3, menu.section);
-        assertEquals("Balayage\nDésactivé", menu.levelView.status);
+        assertEquals("Balayage\nDésactivé", menu.panel.status);
         menu.increaseButton.performClick();
-        menu.powerButton.performClick();
+        menu.menuButton.performClick();
         assertEquals("Balayage actif", menu.titleView.getText().toString());
     }
 
@@ -108,7 +108,7 @@ public class SimulationTest {
         click(accueil.rootLayout, "Appareil");
         for (int i = 0; i < 5; i++) menu.rightButton.performClick();
         menu.increaseButton.performClick();
-        menu.powerButton.performClick();
+        menu.menuButton.performClick();
         AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
@@ -117,7 +117,7 @@ public class SimulationTest {
         click(accueil.rootLayout, "Appareil");
         for (int i = 0; i < 5; i++) menu.rightButton.performClick();
         menu.increaseButton.performClick();
-        menu.powerButton.performClick();
+        menu.menuButton.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertArrayEquals(LaserMenu.DEFAULT_VALUES, menu.savedValues);
@@ -126,7 +126,7 @@ public class SimulationTest {
 
     @Test public void settingRules() {
         // Clamping: the cursor and the values stay in range, and stored values are clamped on reading.
-        menu.powerButton.performClick();
+        menu.menuButton.performClick();
         menu.leftButton.performClick();
         assertEquals(0, menu.position);
         for (int i = 0; i < 5; i++) menu.rightButton.performClick();
@@ -141,7 +141,7 @@ public class SimulationTest {
         LaserMenu read = new LaserMenu(accueil, accueil.ui);
         assertEquals(8, read.savedValues[3]);
         assertEquals(0, read.savedValues[0]);
-        menu.backButton.performClick();
+        menu.powerButton.performClick();
 
         // Setting 6 is locked while levelling is off in either menu, and setting 4 at 2 turns it off.
         menu.savedValues[1] = 2;
@@ -151,7 +151,7 @@ public class SimulationTest {
         assertEquals("Indisponible", menu.subtitleView.getText().toString());
         assertFalse(menu.increaseButton.isEnabled());
         assertFalse(menu.decreaseButton.isEnabled());
-        menu.backButton.performClick();
+        menu.powerButton.performClick();
         menu.savedValues[1] = 0;
         click(accueil.rootLayout, "Appareil");
         menu.increaseButton.performClick();
@@ -160,15 +160,15 @@ public class SimulationTest {
         menu.rightButton.performClick();
         menu.rightButton.performClick();
         assertEquals("Indisponible", menu.subtitleView.getText().toString());
-        menu.backButton.performClick();
+        menu.powerButton.performClick();
 
         // Any change of setting 3 turns the scan off.
         menu.savedValues[10] = 1;
-        menu.powerButton.performClick();
+        menu.menuButton.performClick();
         for (int i = 0; i < 3; i++) menu.rightButton.performClick();
         menu.decreaseButton.performClick();
         assertEquals(0, menu.values[10]);
-        menu.powerButton.performClick();
+        menu.menuButton.performClick();
         assertEquals("Vitesse du rotor", menu.titleView.getText().toString());
         assertEquals("500 tr/min", menu.subtitleView.getText().toString());
     }

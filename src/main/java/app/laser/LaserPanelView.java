@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-public final class BubbleLevelView extends FrameLayout {
+public final class LaserPanelView extends FrameLayout {
 
     public final Button[] buttons = new Button[6];
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -41,7 +41,7 @@ public final class BubbleLevelView extends FrameLayout {
      */
     public int selectedIndex = -1;
 
-    public BubbleLevelView(Activity activity, UiFactory ui, LinearLayout content) {
+    public LaserPanelView(Activity activity, UiFactory ui, LinearLayout content) {
         super(activity);
         // A ViewGroup skips onDraw by default; without this call the device face would never be
         // drawn.
