@@ -54,7 +54,7 @@ final LaserPanelView panel = new LaserPanelView(
 activity, activity.ui, layout);
 final LaserController controller = new LaserController(activity.ui, panel,
 new AccueilAction(activity, 8));
-activity.scanTask = controller;
+activity.remoteController = controller;
 activity.bluetoothConnector = new BluetoothLink(controller);
 controller.session = activity.bluetoothConnector;
 controller.connected = true;

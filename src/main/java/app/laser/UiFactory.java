@@ -31,13 +31,13 @@ public final class UiFactory {
      * True when the current configuration is at least 590dp wide, and then it selects the larger
      * 22dp padding unit.
      */
-    public final boolean compact;
+    public final boolean wide;
     public final int unit;
 
     public UiFactory(Activity activity) {
         this.activity = activity;
-        compact = activity.getResources().getConfiguration().screenWidthDp >= 590;
-        unit = dp(compact ? 22 : 16);
+        wide = activity.getResources().getConfiguration().screenWidthDp >= 590;
+        unit = dp(wide ? 22 : 16);
     }
 
     /**

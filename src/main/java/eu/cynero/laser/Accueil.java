@@ -1,10 +1,10 @@
 /*
  * Drives a single-activity app whose screens are rebuilt in place inside one FrameLayout: home,
- * simulation, connection and help. showSection is the only screen switch. It releases any scan
- * task, Bluetooth connector, laser session or help screen, clears the root, records the new
+ * simulation, connection and help. showSection is the only screen switch. It releases any remote
+ * controller, Bluetooth connector, laser session or help screen, clears the root, records the new
  * section and then calls the matching build method. The section and previousSection fields are
  * saved across recreation and drive back navigation in goBack. The Bluetooth fields are also read
- * by the lifecycle callbacks so that scanning and repeated commands stop when the activity pauses
+ * by the lifecycle callbacks so that held keys and repeated commands stop when the activity pauses
  * or stops.
  */
 package eu.cynero.laser;
@@ -64,7 +64,7 @@ public final class Accueil extends Activity {
     public LaserMenu laserSession;
     public BluetoothLink bluetoothConnector;
     public GuideScreen helpScreen;
-    public LaserController scanTask;
+    public LaserController remoteController;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -147,7 +147,7 @@ public final class Accueil extends Activity {
         LinearLayout copy = ui.row(true); copy.setGravity(Gravity.CENTER_VERTICAL); copy.setPadding(ui.unit, ui.dp(6), 0, ui.dp(6)); panel.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView eyebrow = ui.text("TÉLÉCOMMANDE BLUETOOTH", 12); eyebrow.setTextColor(-16747136); eyebrow.setLetterSpacing(0.08f); copy.addView(eyebrow);
         // The heading is 27 on large screens and 21 otherwise.
-        TextView heading = ui.title("LEVALIGN expert", ui.compact ? 27 : 21); heading.setPadding(0, ui.dp(4), 0, ui.dp(16)); copy.addView(heading);
+        TextView heading = ui.title("LEVALIGN expert", ui.wide ? 27 : 21); heading.setPadding(0, ui.dp(4), 0, ui.dp(16)); copy.addView(heading);
         copy.addView(ui.button("Connecter le laser", new AccueilAction(this, 6), true), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams simulationParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); simulationParams.topMargin = ui.dp(10);
         copy.addView(ui.button("Simulation", new AccueilAction(this, 4), false), simulationParams);
@@ -273,7 +273,7 @@ public final class Accueil extends Activity {
         LinearLayout header = ui.section(root);
         Button backButton = ui.button("←", back, false); backButton.setTextSize(23); backButton.setContentDescription("Retour"); backButton.setPadding(0, 0, 0, 0);
         header.addView(backButton, ui.dp(48), ui.dp(48));
-        TextView t = ui.title(screenTitle, ui.compact ? 21 : 18); t.setPadding(ui.dp(12), 0, ui.dp(8), 0); header.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView t = ui.title(screenTitle, ui.wide ? 21 : 18); t.setPadding(ui.dp(12), 0, ui.dp(8), 0); header.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (help != null) header.addView(ui.button("Aide", help, false));
         rootLayout.addView(root, -1, -1);
         return root;
@@ -294,7 +294,7 @@ public final class Accueil extends Activity {
             Button tab = guide.helper.button((String) guide.headings.get(i), new ActionTask(guide, i, 0), false); tab.setTextSize(14); tab.setPadding(guide.helper.dp(4), 0, guide.helper.dp(4), 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.leftMargin = guide.helper.dp(6); tabHeader.addView(tab, params); guide.tabButtons.add(tab);
         }
-        // The two zoom buttons pass -2 and 2 as the HelpAction value with mode 1, unlike the tabs,
+        // The two zoom buttons pass -2 and 2 as the ActionTask value with mode 1, unlike the tabs,
         // which pass a chapter index with mode 0.
         for (int delta : new int[]{-2, 2}) {
             View zoom = guide.helper.button(delta < 0 ? "A−" : "A+", new ActionTask(guide, delta, 1), false); zoom.setContentDescription(delta < 0 ? "Réduire le texte" : "Agrandir le texte"); zoom.setPadding(0, 0, 0, 0);
@@ -330,10 +330,10 @@ public final class Accueil extends Activity {
     @Override public void onStop() { if (section == REMOTE_SECTION) showSection(CONNECTION_SECTION); super.onStop(); }
 
     @Override public void onPause() {
-        LaserController scanner = scanTask;
-        if (scanner != null) scanner.reset();
+        LaserController controller = remoteController;
+        if (controller != null) controller.reset();
         BluetoothLink connector = this.bluetoothConnector;
-        // Pausing stops scanning and resets the repeating-command state but leaves the connector
+        // Pausing resets the controller and the repeating-command state but leaves the connector
         // and its socket open; only releaseResources closes them.
         if (connector != null) { connector.pendingKey = 0; connector.releaseDeadline = 0L; connector.holding = false; }
         super.onPause();
@@ -342,11 +342,11 @@ public final class Accueil extends Activity {
     @Override public void onDestroy() { releaseResources(); super.onDestroy(); }
 
     public void releaseResources() {
-        LaserController scanner = scanTask;
-        if (scanner != null) { scanner.reset(); scanTask = null; }
+        LaserController controller = remoteController;
+        if (controller != null) { controller.reset(); remoteController = null; }
         BluetoothLink connector = this.bluetoothConnector;
         if (connector != null) {
-            // closed is set and repeating state reset before the reader thread is interrupted and
+            // stopped is set and repeating state reset before the reader thread is interrupted and
             // the socket closed. Nulling each field afterwards makes a second call do nothing.
             connector.stopped = true; connector.pendingKey = 0; connector.releaseDeadline = 0L; connector.holding = false;
             Thread reader = connector.thread;

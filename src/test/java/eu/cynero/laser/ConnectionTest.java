@@ -140,7 +140,7 @@ public class ConnectionTest {
     @Test public void remoteControlFollowsTheLaserAndDisconnects() throws Exception {
         enableBluetooth();
         connect(" 0012ab34cd56 ", "BTLA-1.2");
-        LaserController controller = accueil.scanTask;
+        LaserController controller = accueil.remoteController;
         advanceUntil(() -> text(controller.statusView).startsWith("Connecté"));
         assertEquals("Connecté · BTLA-1.2", text(controller.statusView));
         advanceUntil(() -> controller.online && controller.panel.status.startsWith("MALD"));
@@ -172,7 +172,7 @@ public class ConnectionTest {
     @Test public void pauseDropsTheKeyAndStopReleasesTheLink() throws Exception {
         enableBluetooth();
         connect("001122334455", "BTLA-1.2");
-        LaserController controller = accueil.scanTask;
+        LaserController controller = accueil.remoteController;
         advanceUntil(() -> controller.online);
         BluetoothLink link = accueil.bluetoothConnector;
         touch(controller.panel.buttons[1], MotionEvent.ACTION_DOWN);
@@ -191,7 +191,7 @@ public class ConnectionTest {
     @Test public void menuOkHeldFiveSecondsOpensTheDeviceSettings() throws Exception {
         enableBluetooth();
         connect("00-12-AB-34-CD-56", "BTLA-1.2");
-        LaserController controller = accueil.scanTask;
+        LaserController controller = accueil.remoteController;
         advanceUntil(() -> controller.online && controller.panel.status.startsWith("MALD"));
         touch(controller.panel.buttons[0], MotionEvent.ACTION_DOWN);
         advanceUntil(() -> text(controller.valueView).startsWith("Maintenez encore"));
@@ -212,12 +212,12 @@ public class ConnectionTest {
         assertEquals(4, accueil.section);
 
         connect("00:12:AB:34:CD:56", "XYZ-9");
-        LaserController unknown = accueil.scanTask;
+        LaserController unknown = accueil.remoteController;
         advanceUntil(() -> text(unknown.statusView).startsWith("Appareil non reconnu"));
 
         accueil.goBack();
         Laser laser = connect("00:12:AB:34:CD:56", "BTLA-2.0");
-        LaserController broken = accueil.scanTask;
+        LaserController broken = accueil.remoteController;
         advanceUntil(() -> broken.online);
         laser.badCheckByte = true;
         advanceUntil(() -> text(broken.statusView).startsWith("Liaison interrompue"));
