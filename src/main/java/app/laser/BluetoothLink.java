@@ -188,7 +188,7 @@ public final class BluetoothLink {
             }
             // A held key is released once matchOffset stops returning -2 for the display, or once
             // the deadline passes.
-            if (holding && (MenuState.matchOffset(display, "A E T KJ  R B WS") != -2 || cycle >= releaseDeadline)) {
+            if (holding && (MenuState.matchOffset(display, LaserController.SETTINGS_CODE) != -2 || cycle >= releaseDeadline)) {
                 pendingKey = 0;
                 releaseDeadline = 0L;
                 holding = false;

@@ -22,15 +22,13 @@ public final class KeyTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         LaserController ui = owner;
-        int keyCode = this.keyCode;
         // When offline, events are still consumed but change nothing.
         if (ui.online) {
             switch (event.getActionMasked()) {
-                // 3, 1 and 0 are ACTION_CANCEL, ACTION_UP and ACTION_DOWN.
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     ui.reset();
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     view.setPressed(false);
                     // A release of any key other than the one pressed is ignored.
                     if (ui.pressIndex == keyCode) {
@@ -62,7 +60,7 @@ public final class KeyTouchListener implements View.OnTouchListener {
                         return true;
                     }
                     return true;
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     if (ui.menuOpening) {
                         ui.reset();
                         return true;
@@ -74,7 +72,7 @@ public final class KeyTouchListener implements View.OnTouchListener {
                         ui.pressStartTime = event.getEventTime();
                         // Only key 32 can be long-held, and only when ui.state.code is "MALD" and
                         // ui.state.index is negative.
-                        ui.keyHeld = keyCode == 32 && ui.state.code.equals("MALD") && ui.state.index < 0;
+                        ui.keyHeld = keyCode == 32 && ui.state.code.equals(LaserController.MAIN_CODE) && ui.state.index < 0;
                         if (ui.connected || keyCode == 32) {
                             BluetoothLink session = ui.session;
                             long now = SystemClock.elapsedRealtime();

@@ -31,10 +31,10 @@ private static final int MENU_GUARD = 12100;
  * Function-letter pattern for the settings menu; spaces mark positions that matchOffset does not
  * check.
  */
-private static final String MENU_CODE = "A E T KJ  R B WS";
+static final String SETTINGS_CODE = "A E T KJ  R B WS";
 
 /** Jeu de fonctions de l'écran principal du laser. */
-private static final String MENU_SEED = "MALD";
+static final String MAIN_CODE = "MALD";
 
 /**
  * Current marker index, recognised set and value line; index -1 means no marker position is known.
@@ -122,25 +122,25 @@ return;
 }
 final long now = SystemClock.elapsedRealtime();
 final String[] parts = status.split("\n", -1);
-// MENU_CODE is tried first. A line matching neither set gives an empty code, and matchOffset with
+// SETTINGS_CODE is tried first. A line matching neither set gives an empty code, and matchOffset with
 // an empty pattern returns -1, so no marker is found.
-String brand = MenuState.matchOffset(parts[0], MENU_CODE) != -2 ? MENU_CODE
-: MenuState.matchOffset(parts[0], MENU_SEED) != -2 ? MENU_SEED : "";
+String code = MenuState.matchOffset(parts[0], SETTINGS_CODE) != -2 ? SETTINGS_CODE
+: MenuState.matchOffset(parts[0], MAIN_CODE) != -2 ? MAIN_CODE : "";
 // The marker is dropped when the set changes or when no marker has been seen for more than 1250
 // ms. Otherwise a line with no blanked letter keeps the previous index.
-if (!state.code.equals(brand) || now - state.lastUpdate > 1250)
+if (!state.code.equals(code) || now - state.lastUpdate > 1250)
 state.index = -1;
-state.code = brand;
+state.code = code;
 // The second line holds the setting values; any other line count leaves text empty.
 state.text = parts.length == 2 ? parts[1] : "";
 /* Recherche l'index dans la chaîne reçue. */
-final int offset = MenuState.matchOffset(parts[0], brand);
+final int offset = MenuState.matchOffset(parts[0], code);
 if (offset >= 0) {
 state.index = offset;
 state.lastUpdate = now;
 }
 /* Dès que le laser affiche le menu des paramètres, l'appui long a abouti. */
-if ((menuOpening || keyHeld) && state.code.equals(MENU_CODE))
+if ((menuOpening || keyHeld) && state.code.equals(SETTINGS_CODE))
 reset();
 // Puts the set's letter back at the marker position. For example, a space at index 2 of a settings
 // line becomes 'E'.
@@ -172,7 +172,7 @@ refreshLabels();
 public final void beginMenuHold() {
 // Only one hold is scheduled at a time, never while the settings menu is already shown or the
 // laser is offline.
-if (!menuOpening && keyHeld && online && !state.code.equals(MENU_CODE)) {
+if (!menuOpening && keyHeld && online && !state.code.equals(SETTINGS_CODE)) {
 menuOpening = true;
 // 32 is the bit given to the first key button in ConnectClickListener (0x20 >> 0).
 if (session.pendingKey == 32)
@@ -197,7 +197,7 @@ final long held = SystemClock.uptimeMillis() - pressStartTime;
 if (!menuOpening && (!keyHeld || held < 450)) {
 // A space means no function: either no marker index, or the set has a blank at that position.
 final char function = state.index < 0 ? ' ' : state.code.charAt(state.index);
-final boolean settings = state.code.equals(MENU_CODE);
+final boolean settings = state.code.equals(SETTINGS_CODE);
 String title = "État du laser";
 if (function == ' ') {
 if (settings)
@@ -225,9 +225,9 @@ setTextOrHide(titleView, title);
 if (state.index < 0) {
 // With no marker on the MALD set, characters 2 and 3 of the value line give intensity and speed.
 // For example, "xx35" gives "500 tr/min · 3/5".
-if (state.code.equals(MENU_SEED) && state.text.length() >= 4 && state.text.substring(2, 4).matches("[1-5][0-8]"))
+if (state.code.equals(MAIN_CODE) && state.text.length() >= 4 && state.text.substring(2, 4).matches("[1-5][0-8]"))
 value = (state.text.charAt(3) - '0') * 100 + " tr/min · " + state.text.charAt(2) + "/5";
-else if (state.code.equals(MENU_CODE))
+else if (state.code.equals(SETTINGS_CODE))
 value = "Paramètres";
 } else if (state.index < state.text.length()) {
 final char setting = state.text.charAt(state.index);
