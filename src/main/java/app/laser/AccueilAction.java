@@ -16,9 +16,9 @@ public final class AccueilAction implements Runnable {
 public final int actionId;
 public final Accueil owner;
 
-public AccueilAction(final Accueil context, final int section) {
-actionId = section;
-owner = context;
+public AccueilAction(final Accueil owner, final int actionId) {
+this.actionId = actionId;
+this.owner = owner;
 }
 
 @Override public final void run() {

@@ -32,7 +32,6 @@ public final class ActionTask implements Runnable
             case 1:
             {
                 // Ajustement de la taille en conservant la position relative dans la page.
-                GuideScreen guide = this.guide;
                 // The new size is clamped to 14..24: at 16 with +2 it becomes 18, while at 24 with
                 // +2 it stays 24 and nothing is saved or redrawn.
                 int size = Math.max(14, Math.min(24, guide.fontSize + this.value));

@@ -21,7 +21,6 @@ public final class BackCallback implements OnBackInvokedCallback
     @Override
     public final void onBackInvoked()
     {
-        Accueil context = this.mContext;
-        context.goBack();
+        this.mContext.goBack();
     }
 }

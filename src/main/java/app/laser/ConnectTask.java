@@ -27,9 +27,6 @@ public final class ConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothLink link = this.link;
-        BluetoothDevice device = this.device;
-        ActionRunnable callback = this.callback;
         DialogTask timeoutTask = new DialogTask(link, 3);
         String message = "Connexion impossible. Vérifiez l’adresse, la disponibilité du laser et le Bluetooth du téléphone.";
         try {

@@ -10,7 +10,6 @@ package app.laser;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 /**
@@ -19,43 +18,36 @@ import android.content.pm.PackageManager;
  */
 public final class DialogTask implements Runnable
 {
-    public final Object mContext;
-    public final int mMode;
+    public final Object target;
+    public final int mode;
 
     /** Conserve la cible attendue par l'action : interface, boite de dialogue, fabrique ou liaison. */
     public DialogTask(Object target, int mode)
     {
-        this.mContext = target;
-        this.mMode = mode;
+        this.target = target;
+        this.mode = mode;
     }
 
     @Override
     public final void run()
     {
-        int mode = this.mMode;
-        Object context = this.mContext;
-        switch (mode)
+        switch (this.mode)
         {
-            case 0: GuideScreen screen = (GuideScreen) context;
+            case 0: GuideScreen screen = (GuideScreen) target;
                     // Uses the screen's own activity and UiFactory so the help opens over the
                     // guide with the same styling.
                     AddressDiagramView.showAddressHelp(screen.activity, screen.helper); break;
-            case 1: ((Dialog) context).dismiss(); break;
+            case 1: ((Dialog) target).dismiss(); break;
             case 2:
             {
-                UiFactory helper = (UiFactory) context;
+                UiFactory helper = (UiFactory) target;
                 Context activity = helper.activity;
                 // The version line stays empty if the package lookup fails, so the About box still
                 // opens without it.
                 String version = "";
                 try
                 {
-                    Context ctx = activity;
-                    PackageManager pm = ctx.getPackageManager();
-                    String nom = ctx.getPackageName();
-                    PackageInfo info = pm.getPackageInfo(nom, 0);
-                    String versionName = info.versionName;
-                    version = "Version " + versionName;
+                    version = "Version " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                 }
                 catch (PackageManager.NameNotFoundException ignored)
                 {
@@ -75,7 +67,7 @@ public final class DialogTask implements Runnable
                 break;
             }
             // Every mode above 2 lands here, so the target must then be a BluetoothLink.
-            default: ((BluetoothLink) context).closeSocket(); break;
+            default: ((BluetoothLink) target).closeSocket(); break;
         }
     }
 }

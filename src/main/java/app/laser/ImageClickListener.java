@@ -7,6 +7,7 @@ package app.laser;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -43,7 +44,7 @@ public final class ImageClickListener implements View.OnClickListener
         fermer.setContentDescription("Fermer");
         // Added after the image in the FrameLayout, so the close button draws on top of it.
         racine.addView(fermer, new FrameLayout.LayoutParams(
-                helper.dp(48), helper.dp(48), 8388661));
+                helper.dp(48), helper.dp(48), Gravity.TOP | Gravity.END));
         apercu.setContentView(racine);
         apercu.show();
     }
