@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -61,16 +62,13 @@ public final class GuideScreen
     public ScrollView contentScroll;
     public LinearLayout contentLayout;
 
-    public GuideScreen(Accueil activity, UiFactory pageBuilder)
+    public GuideScreen(Accueil activity, UiFactory helper)
     {
-        ArrayList result = new ArrayList();
-        this.headings = result;
-        ArrayList result2 = new ArrayList();
-        this.pages = result2;
-        ArrayList result3 = new ArrayList();
-        this.tabButtons = result3;
+        this.headings = new ArrayList();
+        this.pages = new ArrayList();
+        this.tabButtons = new ArrayList();
         this.activity = activity;
-        this.helper = pageBuilder;
+        this.helper = helper;
         this.fontSize = activity.getSharedPreferences("lecture", 0).getInt("taille", 16);
         try
         {
@@ -146,42 +144,14 @@ public final class GuideScreen
     public final void selectTab(int selected)
     {
         this.selected = selected;
-        int index = 0;
-        while (true)
+        for (int index = 0; index < this.tabBar.getChildCount(); index++)
         {
-            if (index >= this.tabBar.getChildCount())
-            {
-                break;
-            }
-            boolean flag;
             TextView tab = (TextView) this.tabBar.getChildAt(index);
             // Tags hold global page indexes set by showChapter, so the match works although the
             // column lists only one chapter.
-            boolean z = (Integer) tab.getTag() == selected;
-            flag = z;
-            int fond;
-            if (z)
-            {
-                fond = -2758913;
-            }
-            else
-            {
-                fond = -1;
-            }
-
-            int couleur;
-            int coins;
-            coins = 10;
-            this.styleBackground(tab, fond, coins);
-            if (flag)
-            {
-                couleur = -14401920;
-            }
-            else
-            {
-                couleur = -15323294;
-            }
-            tab.setTextColor(couleur);
+            boolean flag = (Integer) tab.getTag() == selected;
+            this.styleBackground(tab, flag ? -2758913 : -1, 10);
+            tab.setTextColor(flag ? -14401920 : -15323294);
             tab.setSelected(flag);
             if (flag)
             {
@@ -189,7 +159,6 @@ public final class GuideScreen
                 // page column with that entry.
                 this.tabScroll.post(new ActionRunnable(this, tab, 3));
             }
-            index++;
         }
         // The body is redrawn and reset to the top on every selection, unlike a size change, which
         // keeps the position.
@@ -222,39 +191,17 @@ public final class GuideScreen
         }
         else
         {
-            StringBuilder b = new StringBuilder();
-            String revision;
-            if (chapter == 0)
-            {
-                revision = "2011";
-            }
-            else
-            {
-                revision = "2016";
-            }
-            header = b.append("PRÜFTECHNIK   /   ").append(revision)
-                    .append("   ·   p. ")
-                    .append(p.page)
-                    .append("   ·   Adaptation NORVIK")
-                    .toString();
+            String revision = chapter == 0 ? "2011" : "2016";
+            header = "PRÜFTECHNIK   /   " + revision + "   ·   p. " + p.page + "   ·   Adaptation NORVIK";
         }
         this.contentLayout.addView(this.createText(header, 12, -16749199, true));
         // The title is 5 larger than body text, so size 16 gives a 21 title.
         TextView heading = this.createText(p.title, this.fontSize + 5, -15323294, true);
-        int bottom = this.helper.dp(3);
-        heading.setPadding(0, this.helper.dp(4), 0, bottom);
+        heading.setPadding(0, this.helper.dp(4), 0, this.helper.dp(3));
         this.contentLayout.addView(heading);
-        int i = 0;
-        int total = p.lines.size();
-        while (true)
+        for (int i = 0; i < p.lines.size(); i++)
         {
-            if (i >= total)
-            {
-                break;
-            }
-            Object entry = p.lines.get(i);
-            String line = (String) entry;
-            int color;
+            String line = (String) p.lines.get(i);
             // charAt(0) cannot fail because the parser never stores empty lines. The first
             // character picks the kind: % for an illustration, + or ! for a section heading,
             // anything else for a paragraph printed in full.
@@ -262,86 +209,58 @@ public final class GuideScreen
             if (marker == '%')
             {
                 String imageName = line.substring(1);
-                String pageTitle = p.title;
                 // The name "plaque" is not a file; it becomes a button that opens the address help
                 // through DialogTask mode 0.
                 if (imageName.equals("plaque"))
                 {
                     View plate = this.helper.button("Voir la plaque", new DialogTask(this, 0), false);
                     this.contentLayout.addView(plate);
-                    i++;
                     continue;
                 }
                 // Figures come from figures/<name>.png under the app's external files directory.
                 // Missing storage, a missing file or an undecodable file each skip the line
                 // silently.
                 File externalDir = context.getExternalFilesDir(null);
-                File directory;
-                File file;
-                Bitmap bitmap;
-                ImageView image;
-                ImageClickListener expand;
-                TextView hint;
                 if (externalDir == null)
                 {
-                    i++;
                     continue;
                 }
-                directory = new File(externalDir, "figures");
-                file = new File(directory, imageName.concat(".png"));
+                File file = new File(new File(externalDir, "figures"), imageName.concat(".png"));
                 if (!file.isFile())
                 {
-                    i++;
                     continue;
                 }
-                String filePath = file.getPath();
-                bitmap = BitmapFactory.decodeFile(filePath);
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                 if (bitmap == null)
                 {
-                    i++;
                     continue;
                 }
-                image = new ImageView(context);
+                ImageView image = new ImageView(context);
                 image.setImageBitmap(bitmap);
                 image.setAdjustViewBounds(true);
                 image.setMaxHeight(this.helper.dp(190));
-                image.setContentDescription("Agrandir l’illustration · " + pageTitle);
-                expand = new ImageClickListener(this, bitmap);
-                image.setOnClickListener(expand);
-                int width = -1;
-                this.contentLayout.addView(image, width, -2);
-                hint = this.createText("Toucher pour agrandir", 12, -16749199, false);
-                hint.setGravity(17);
+                image.setContentDescription("Agrandir l’illustration · " + p.title);
+                image.setOnClickListener(new ImageClickListener(this, bitmap));
+                this.contentLayout.addView(image, -1, -2);
+                TextView hint = this.createText("Toucher pour agrandir", 12, -16749199, false);
+                hint.setGravity(Gravity.CENTER);
                 this.contentLayout.addView(hint);
-                i++;
                 continue;
             }
-            else if (marker != '+' && marker != '!')
+            else if (marker == '+' || marker == '!')
             {
-            }
-            else
-            {
-                char separator = marker;
                 // ! and + headings differ only in colour, and both drop the marker character.
-                color = separator == '!' ? -5951712 : -16749199;
-                int fontSize = this.fontSize;
-                TextView section = this.createText(line.substring(1), fontSize, color, true);
-                int topMargin = this.helper.dp(11);
-                bottom = this.helper.dp(2);
-                section.setPadding(0, topMargin, 0, bottom);
+                int color = marker == '!' ? -5951712 : -16749199;
+                TextView section = this.createText(line.substring(1), this.fontSize, color, true);
+                section.setPadding(0, this.helper.dp(11), 0, this.helper.dp(2));
                 this.contentLayout.addView(section);
-                i++;
                 continue;
             }
             // Plain paragraphs are selectable so their text can be copied.
-            int fontSize = this.fontSize;
-            TextView paragraph = this.createText(line, fontSize, -14666157, false);
-            bottom = this.helper.dp(3);
-            int bottomPadding = this.helper.dp(4);
-            paragraph.setPadding(0, bottom, 0, bottomPadding);
+            TextView paragraph = this.createText(line, this.fontSize, -14666157, false);
+            paragraph.setPadding(0, this.helper.dp(3), 0, this.helper.dp(4));
             paragraph.setTextIsSelectable(true);
             this.contentLayout.addView(paragraph);
-            i++;
         }
         // The licence page adds the stored verified address, which is empty if none was saved.
         if (p.title.equals("Licence et transfert"))
@@ -355,11 +274,8 @@ public final class GuideScreen
         if (this.selected + 1 < this.pages.size() && ((GuidePage) this.pages.get(this.selected + 1)).chapter == p.chapter)
         {
             int nextPage = this.selected + 1;
-            ActionTask navigation = new ActionTask(this, nextPage, 2);
-            StringBuilder b = new StringBuilder();
             String nextTitle = ((GuidePage) this.pages.get(nextPage)).title;
-            String navigationText = b.append("Suite   ·   ").append(nextTitle).append("   →").toString();
-            View button = this.helper.button(navigationText, navigation, false);
+            View button = this.helper.button("Suite   ·   " + nextTitle + "   →", new ActionTask(this, nextPage, 2), false);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = this.helper.dp(15);
             this.contentLayout.addView(button, params);
@@ -375,39 +291,13 @@ public final class GuideScreen
         // Chapter buttons are restyled by their position in tabButtons, then the left column is
         // rebuilt with only this chapter's pages.
         this.tabBar.removeAllViews();
-        int chapterIndex = 0;
-        while (chapterIndex < this.tabButtons.size())
+        for (int chapterIndex = 0; chapterIndex < this.tabButtons.size(); chapterIndex++)
         {
-            boolean isSelectedButton;
             Button b = (Button) this.tabButtons.get(chapterIndex);
-            boolean current = chapterIndex == chapter;
-            isSelectedButton = current;
-            int fond;
-            if (isSelectedButton)
-            {
-                fond = -14401920;
-            }
-            else
-            {
-                fond = -1182723;
-            }
-            byte radius = 10;
-            this.styleBackground(b, fond, radius);
-            int couleurTexte;
-            boolean selected;
-            if (chapterIndex == chapter)
-            {
-                couleurTexte = -1;
-            }
-            else
-            {
-                couleurTexte = -14401920;
-            }
-            b.setTextColor(couleurTexte);
-            selected = isSelectedButton;
-            b.setSelected(selected);
-            int index = 1;
-            chapterIndex += index;
+            boolean isSelectedButton = chapterIndex == chapter;
+            this.styleBackground(b, isSelectedButton ? -14401920 : -1182723, 10);
+            b.setTextColor(isSelectedButton ? -1 : -14401920);
+            b.setSelected(isSelectedButton);
         }
         // firstPage keeps the first matching page in list order, which is selected at the end.
         int firstPage = -1;
@@ -425,11 +315,10 @@ public final class GuideScreen
             TextView tab = this.createText(p.title, 15, -15323294, true);
             // The tag stores the global page index that selectTab compares against.
             tab.setTag(c);
-            tab.setGravity(16);
+            tab.setGravity(Gravity.CENTER_VERTICAL);
             tab.setMinHeight(this.helper.dp(48));
             tab.setPadding(this.helper.dp(10), this.helper.dp(7), this.helper.dp(6), this.helper.dp(7));
-            TabClickListener selection = new TabClickListener(this, c);
-            tab.setOnClickListener(selection);
+            tab.setOnClickListener(new TabClickListener(this, c));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.bottomMargin = this.helper.dp(4);
             this.tabBar.addView(tab, params);
