@@ -36,13 +36,13 @@ public final class IconButton extends Button {
         // Width and height scale independently, so a non-square button stretches the drawing.
         c.scale(getWidth() / 74f, getHeight() / 74f);
         // Pressed takes precedence over enabled when choosing the outline color.
-        int enabled = isPressed() ? 0xffffffff : isEnabled() ? 0xfffc5754 : 0xffc25a5c;
+        int outline = isPressed() ? 0xffffffff : isEnabled() ? 0xfffc5754 : 0xffc25a5c;
         p.setStyle(Paint.Style.FILL);
         p.setColor(isPressed() ? 0xffb22d32 : 0xff26282e);
         c.drawRoundRect(4, 4, 70, 70, 8, 8, p);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(isFocused() ? 4 : 3);
-        p.setColor(enabled);
+        p.setColor(outline);
         c.drawRoundRect(5, 5, 69, 69, 8, 8, p);
         if (kind == 0) {
             p.setStrokeWidth(2);

@@ -115,35 +115,35 @@ public final class LogoView extends View {
         c.drawCircle(494, 394, 5, p);
         drawShape(c, polygon(369, 318, 536, 303, 634, 327, 633, 354, 534, 340, 370, 348), 0xff121925, 0xffb6cadd, 5);
         drawShape(c, polygon(370, 318, 535, 303, 633, 327, 535, 321), 0xff374356, 0, 0);
-        var robe = new Path();
-        robe.moveTo(372, 420);
-        robe.quadTo(505, 409, 630, 426);
-        robe.lineTo(617, 851);
-        robe.quadTo(615, 883, 560, 896);
-        robe.lineTo(392, 840);
-        robe.quadTo(376, 835, 376, 815);
-        robe.close();
-        drawShape(c, robe, 0xff121925, 0xffb6cadd, 6);
+        var housing = new Path();
+        housing.moveTo(372, 420);
+        housing.quadTo(505, 409, 630, 426);
+        housing.lineTo(617, 851);
+        housing.quadTo(615, 883, 560, 896);
+        housing.lineTo(392, 840);
+        housing.quadTo(376, 835, 376, 815);
+        housing.close();
+        drawShape(c, housing, 0xff121925, 0xffb6cadd, 6);
         drawShape(c, polygon(375, 424, 529, 417, 569, 456, 375, 454), 0xff374356, 0, 0);
         setPaint(0xffb6cadd, 6);
         c.drawCircle(610, 431, 14, p);
 
-        var mane = new Path();
-        mane.moveTo(373, 472);
-        mane.quadTo(490, 484, 628, 474);
-        mane.lineTo(621, 715);
-        mane.quadTo(526, 760, 376, 718);
-        mane.close();
+        var band = new Path();
+        band.moveTo(373, 472);
+        band.quadTo(490, 484, 628, 474);
+        band.lineTo(621, 715);
+        band.quadTo(526, 760, 376, 718);
+        band.close();
         setPaint(0xffff3737, 0);
         // The gradient runs horizontally from x 374 to 628 and is clamped outside that range.
         // While it is set, the shader, not the color set just before, supplies the fill colors.
         p.setShader(new LinearGradient(374, 0, 628, 0, new int[]{0xffa81026, 0xffff5141, 0xffe62026, 0xff8a101e}, null, Shader.TileMode.CLAMP));
-        c.drawPath(mane, p);
+        c.drawPath(band, p);
         // Must be cleared here: setPaint never resets the shader, so every later shape would
         // otherwise be painted with this gradient.
         p.setShader(null);
         setPaint(0xffff8777, 3);
-        c.drawPath(mane, p);
+        c.drawPath(band, p);
 
         drawShape(c, polygon(424, 494, 476, 584, 389, 575), 0xffffcf36, 0xff121925, 7);
         setPaint(0xff121925, 0);
@@ -182,8 +182,8 @@ public final class LogoView extends View {
         setPaint(0xff121925, 15);
         c.drawLine(637, 525, 629, 769, p);
 
-        // Nested save: until the restore at 179, drawing is offset to (390, 739) and skewed so y
-        // grows by 0.29 per unit of x, which slants the panel and its keys.
+        // Nested save: until the inner restore at the end, drawing is offset to (390, 739) and
+        // skewed so y grows by 0.29 per unit of x, which slants the panel and its keys.
         c.save();
         c.translate(390, 739);
         c.skew(0, .29f);
@@ -196,19 +196,19 @@ public final class LogoView extends View {
         c.drawLine(26, 25, 60, 25, p);
 
         // Six touches: trait, quatre flèches orientées, cercle.
-        for (int shell = 0; shell < 6; shell++) {
+        for (int key = 0; key < 6; key++) {
             // Keys are 23 wide on a 27 unit step, leaving a 4 unit gap, so key 5 starts at x 135.
-            int x = shell * 27;
+            int x = key * 27;
             setPaint(0xffff6259, 3);
             c.drawRoundRect(x, 57, x + 23, 87, 3, 3, p);
-            if (shell == 0) c.drawLine(4, 72, 19, 72, p);
-            else if (shell == 5) c.drawCircle(x + 12, 72, 7, p);
+            if (key == 0) c.drawLine(4, 72, 19, 72, p);
+            else if (key == 5) c.drawCircle(x + 12, 72, 7, p);
             else {
                 c.save();
-                // The arrow polygon points towards +x. Shell 1 turns it to point left, 2 down, 3
+                // The arrow polygon points towards +x. Key 1 turns it to point left, 2 down, 3
                 // up, and 4 keeps it pointing right, each rotated about the key centre (x + 12,
                 // 72).
-                int rotation = shell == 1 ? 180 : shell == 2 ? 90 : shell == 3 ? -90 : 0;
+                int rotation = key == 1 ? 180 : key == 2 ? 90 : key == 3 ? -90 : 0;
                 c.rotate(rotation, x + 12, 72);
                 drawShape(c, polygon(x + 5, 69, x + 11, 69, x + 11, 64, x + 20, 72, x + 11, 80,
                         x + 11, 75, x + 5, 75), 0xffff6259, 0, 0);
