@@ -15,7 +15,6 @@ import app.laser.ActionTask;
 import app.laser.BackCallback;
 import app.laser.BackInvokedCompat;
 import app.laser.BluetoothLink;
-import app.laser.LaserPanelView;
 import app.laser.ButtonClickListener;
 import app.laser.DialogTask;
 import app.laser.GuideScreen;
@@ -23,6 +22,7 @@ import app.laser.HoldTouchListener;
 import app.laser.InsetsListener;
 import app.laser.LaserController;
 import app.laser.LaserMenu;
+import app.laser.LaserPanelView;
 import app.laser.LicenceUtils;
 import app.laser.LogoView;
 import app.laser.LongClickConsumer;
@@ -69,8 +69,8 @@ public final class Accueil extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         // Returns before ui or rootLayout are created, so nothing else here may run. onDestroy
-        // still calls releaseResources, which only reads the still-null scan, connector, session
-        // and help fields.
+        // still calls releaseResources, which only reads the still-null controller,
+        // connector, session and help fields.
         if (!LicenceUtils.isLicenced(this)) { startActivity(new Intent(this, Activation.class)); finish(); return; }
         ui = new UiFactory(this);
         rootLayout = new FrameLayout(this); rootLayout.setBackgroundColor(-1);
